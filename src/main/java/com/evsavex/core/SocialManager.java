@@ -45,6 +45,10 @@ public class SocialManager {
 	
 	private static SocialManager				sharedInstance			= null;
 	/**
+	 * Base of the publisher's score API URLs; the system property "publisher.api" points it elsewhere.
+	 */
+	private static String apiBase() { return System.getProperty( "publisher.api", "https://api.publisher.example" ); }
+	/**
 	 * Static, so every instance shares one friend list. Vector synchronizes each single call.
 	 */
 	static Vector<FriendsInfo>					_friends				= new Vector<FriendsInfo>(10);
@@ -652,7 +656,7 @@ public class SocialManager {
 				e.printStackTrace();
 		    }
 
-		    String urlConnectKonami = "https://api.publisher.example/api/user/loginfromtrustedapp";
+		    String urlConnectKonami = apiBase() + "/api/user/loginfromtrustedapp";
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 		   
 		 	nameValuePairs.add(new BasicNameValuePair("apiID", "YOUR_API_ID"));
@@ -692,7 +696,7 @@ public class SocialManager {
 		// only logged.
 		if( fb != null && fb.isSessionValid() && KonamiAPIConnected)
 		{	 	
-			String url = "https://api.publisher.example/api/stat/addstatistic";
+			String url = apiBase() + "/api/stat/addstatistic";
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 		    
 		    nameValuePairs.add(new BasicNameValuePair("format", "json"));
@@ -724,7 +728,7 @@ public class SocialManager {
 		Facebook fb = app.getFacebook();
 		if( fb != null && fb.isSessionValid() && KonamiAPIConnected )
 		{	 			
-			String url = "https://api.publisher.example/api/stat/liststatisticbest";
+			String url = apiBase() + "/api/stat/liststatisticbest";
 			String l = getFBFriendsListForAPIKonami();
 			Log.d("API PUBLISHER", "GET FRIENDS LIST " + l);
 			
@@ -786,7 +790,7 @@ public class SocialManager {
 		Facebook fb = app.getFacebook();
 		if( fb != null && fb.isSessionValid() && KonamiAPIConnected )
 		{	 			
-			String url = "https://api.publisher.example/api/stat/liststatisticbest";
+			String url = apiBase() + "/api/stat/liststatisticbest";
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 		    

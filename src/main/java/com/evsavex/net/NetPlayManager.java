@@ -103,6 +103,7 @@ public class NetPlayManager {
    */
   public void disconnect() {
     if (netThread != null) {
+      netThread.cancel();
       netThread.interrupt();
       try {
         netThread.join(2000);

@@ -59,6 +59,12 @@ public final class NetServerThread extends NetThread {
       
     for (int i = 0; i < nClients; i++) {
       try {
+        // The socket is closed first: that is what ends the client thread's blocking read.
+        if (socket[i] != null) {
+          socket[i].close();
+          socket[i] = null;
+        }
+
         if (clientThread[i] != null) {
           clientThread[i].interrupt();
           
@@ -68,11 +74,6 @@ public final class NetServerThread extends NetThread {
             e.printStackTrace();
           }
           clientThread[i] = null;
-        }
-
-        if (socket[i] != null) {
-          socket[i].close();
-          socket[i] = null;
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -214,7 +215,8 @@ public final class NetServerThread extends NetThread {
           }
         }
       } catch (Exception e) {
-        e.printStackTrace();
+        // This player's connection failed or closed.
+        npManager.sendMessage(handler.obtainMessage(NetPlayManager.MESSAGE_DISCONNECTED));
       }
     }
   }

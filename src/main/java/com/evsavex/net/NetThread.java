@@ -27,7 +27,8 @@ public abstract class NetThread extends Thread {
     try {
       runIO();
     } catch (IOException x) {
-      // Connection closed or failed; the thread just ends.
+      // Connection closed or failed: the handler is told, and the thread ends.
+      handler.obtainMessage(NetPlayManager.MESSAGE_DISCONNECTED).sendToTarget();
     }
   };
   

@@ -1466,6 +1466,10 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 	    		return;
 	    	
 	        switch (msg.what) {
+	        	// Another player's connection closed: the link is down, and onEmuUpdate leaves.
+	        	case NetPlayManager.MESSAGE_DISCONNECTED:
+	        		emulator.KillGGPO();
+	        		break;
 	        }
 	    }
 	};

@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import com.evsavex.core.Emulator;
 import com.evsavex.core.SoundManager;
+import com.evsavex.net.NetGameSession;
 import com.evsavex.net.NetPlayManager;
 
 public class GameMultiMenuActivity 
@@ -173,6 +174,8 @@ public class GameMultiMenuActivity
         }
         
         Emulator.setDifficulty(selectedDifficulty);
+        // The session sends it to the other players with each update.
+        NetGameSession.getInstance().setDifficulty(selectedDifficulty);
     }
     
     private final void updateLevel() {
