@@ -11,6 +11,7 @@ import com.evsavex.net.NetGameSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.List;
 
 /**
  * Runs the arcade board for the title's attract run (mode 1) and for the game (mode 2). The menus
@@ -160,12 +161,18 @@ public class Emulator {
 				if (bQuit)
 					return;
 			}
+			List<Integer> sounds;
+			int level;
+			boolean bGameOver;
 			synchronized (board) {
 				board.setInput(localPlayer, keyStates);
 				board.runFrame();
 				board.render(pixels);
-				afterFrame();
+				sounds = board.takeSounds();
+				level = board.pollLevelStarted();
+				bGameOver = board.isGameOver();
 			}
+			afterFrame(sounds, level, bGameOver);
 			if (mode == 1 && board.isAttractOver())
 				return;
 			next += frameNanos;
@@ -182,20 +189,19 @@ public class Emulator {
 		}
 	}
 
-	private void afterFrame() {
+	private void afterFrame(List<Integer> sounds, int level, boolean bGameOver) {
 		frame.setPixels(pixels, 0, ArcadeBoard.WIDTH, 0, 0, ArcadeBoard.WIDTH, ArcadeBoard.HEIGHT);
 		if (soundManager != null) {
-			for (int code : board.takeSounds())
+			for (int code : sounds)
 				soundManager.PlaySound(code);
 		}
-		int level = board.pollLevelStarted();
 		if (level >= 0 && context != null) {
 			lastLevelEntered = level;
 			SharedPreferences prefsLevel = context.getSharedPreferences("LEVEL", 0);
 			if (prefsLevel.getInt("numLevel", 0) < level + 1)
 				prefsLevel.edit().putInt("numLevel", level + 1).commit();
 		}
-		if (board.isGameOver() && !bGameOverSeen) {
+		if (bGameOver && !bGameOverSeen) {
 			bGameOverSeen = true;
 			gameOver();
 		}
@@ -212,15 +218,21 @@ public class Emulator {
 	 * game's values show.
 	 */
 	private void gameOver() {
-		lastScore = board.getValue(3, localPlayer);
+		lastScore = getGameValue(3, localPlayer);
 		if (context == null)
 			return;
 		SocialManager socialManager = SocialManager.getInstance(context);
 		socialManager.setNewHighscore(lastScore);
 		// "You used a mutant power 5 times in one game."
-		socialManager.setAchievementPercentComplete(0, Math.min(100, board.getPowerUses(localPlayer) * 20));
+		socialManager.setAchievementPercentComplete(0, Math.min(100, powerUses() * 20));
 		// "Earn at least 250 points in one game."
 		socialManager.setAchievementPercentComplete(7, Math.min(100, lastScore * 100 / 250));
+	}
+
+	private int powerUses() {
+		synchronized (board) {
+			return board.getPowerUses(localPlayer);
+		}
 	}
 
 	private final Runnable frameDone = new Runnable() {

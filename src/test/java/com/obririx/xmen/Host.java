@@ -132,10 +132,12 @@ public final class Host {
 			controller.pause().stop().destroy();
 	}
 
-	/** A finger down and up at the centre of a view, as a player's tap. */
+	/** A finger down and, a few frames later, up at the centre of a view, as a player's tap. */
 	public static void tap(View target, View receiver) {
 		touch(target, receiver, MotionEvent.ACTION_DOWN);
+		pause(120);
 		touch(target, receiver, MotionEvent.ACTION_UP);
+		pause(120);
 	}
 
 	public static void touch(View target, View receiver, int action) {

@@ -203,7 +203,8 @@ public class ArcadeBoard {
 		if (openingFrames > 0) {
 			openingFrames--;
 			for (int p = 1; p <= nPlayers; p++) {
-				if (pressed(p, 0x40))
+				// a tap, once released, skips the opening
+				if ((lastKeys[p] & 0x40) != 0 && (keys[p] & 0x40) == 0)
 					openingFrames = 0;
 				lastKeys[p] = keys[p];
 			}
