@@ -42,6 +42,8 @@ public final class Host {
 				"com.evsavex.core.SocialManager", "com.evsavex.net.NetPlayManager", "com.evsavex.net.NetGameSession",
 				"com.obririx.xmen.GameActivity", "com.openfeint.api.OpenFeint", "com.torroza.android.TorrozaAdView" })
 			resetStatics(Class.forName(name));
+		// the application set OpenFeint up before the statics were cleared
+		((XMenApplication) RuntimeEnvironment.getApplication()).initOpenFeint(false);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		if (server == null)
 			server = new ScoreApiServer();
