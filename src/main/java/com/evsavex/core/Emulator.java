@@ -85,16 +85,21 @@ public class Emulator {
 	}
 
 	/**
-	 * Called before a new frame loop is started, so that an earlier cleanUp() does not end it.
+	 * Holds the emulator until the screen resumes it.
 	 */
-	public void initialize() {
+	public synchronized void initialize() {
+		bPaused = true;
+	}
+
+	/**
+	 * The screen that takes the emulator, before it starts a frame loop: an earlier cleanUp() does
+	 * not end the new loop.
+	 */
+	public void setContext(Context context) {
+		this.context = context;
 		synchronized (this) {
 			bQuit = false;
 		}
-	}
-
-	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public void setEmuListener(EmuListener listener) {
