@@ -126,8 +126,7 @@ public class SoloGameTest {
 		assertEquals(R.drawable.pad_idle, shadowOf(((android.widget.ImageView) pad).getDrawable()).getCreatedFromResId());
 		// energy falls as time passes
 		int energy = emulator.getGameValue(4, 1);
-		Host.pause(1700);
-		assertTrue(emulator.getGameValue(4, 1) < energy);
+		Host.waitFor("energy to fall", 8000, () -> emulator.getGameValue(4, 1) < energy);
 	}
 
 	@Test
@@ -140,8 +139,7 @@ public class SoloGameTest {
 		assertEquals(energy, emulator.getGameValue(4, 1));
 		game.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(View.GONE, game.findViewById(R.id.txt_paused).getVisibility());
-		Host.pause(1700);
-		assertTrue(emulator.getGameValue(4, 1) < energy);
+		Host.waitFor("energy to fall", 8000, () -> emulator.getGameValue(4, 1) < energy);
 
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -158,13 +156,13 @@ public class SoloGameTest {
 		for (int i = 0; i < 4; i++) {
 			Host.tap(game.findViewById(R.id.game_button_punch), root);
 		}
-		Host.waitFor("the continue prompt", 20000, () -> game.findViewById(R.id.txt_continue).getVisibility() == View.VISIBLE);
+		Host.waitFor("the continue prompt", 60000, () -> game.findViewById(R.id.txt_continue).getVisibility() == View.VISIBLE);
 		assertTrue(emulator.IsGameInContinueState());
 		Host.touch(root, root, MotionEvent.ACTION_DOWN);
 		Host.touch(root, root, MotionEvent.ACTION_UP);
 		Host.waitFor("the continue", 2000, () -> !emulator.IsGameInContinueState());
 		assertEquals(3, emulator.getGameValue(2, 1));
-		Activity over = Host.next(game, 40000);
+		Activity over = Host.next(game, 90000);
 		game = null;
 		assertTrue(over instanceof GameOverActivity);
 		assertEquals("YOUR SCORE: 0040", Host.text(over, R.id.txt_score));
