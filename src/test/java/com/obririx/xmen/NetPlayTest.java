@@ -176,4 +176,14 @@ public class NetPlayTest {
 		assertNotNull(again);
 		again.close();
 	}
+
+	@Test
+	public void creatingWithoutAWifiAddressOnlyShowsAToast() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("0.0.0.0"));
+		Activity menu = Host.start(MultiMenuActivity.class);
+		menu.findViewById(R.id.button_create_game).performClick();
+		assertEquals(menu.getString(R.string.wifi_not_available), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() == null);
+	}
 }
