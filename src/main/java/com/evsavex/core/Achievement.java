@@ -1,13 +1,12 @@
 package com.evsavex.core;
 
 /**
- * One award: its own id, its name and description, whether it is unlocked here and on OpenFeint
+ * One award (its description is shown by OpenFeint, not here): its own id, its name, whether it is unlocked here and on OpenFeint
  * (ofId), how far it is done, and whether its unlock still waits to be told on Facebook.
  */
 public class Achievement {
 	private String	id;
 	private String	name;
-	private String	description;
 	private boolean	bUnlocked;
 	private boolean	bUnlockedOF;
 	private String	ofId;
@@ -18,7 +17,6 @@ public class Achievement {
 	{
 		this.id = id;
 		this.name = name;
-		this.description = description;
 		this.bUnlocked = bUnlocked;
 		this.bUnlockedOF = bUnlockedOF;
 		this.ofId = ofId;

@@ -19,11 +19,9 @@ public class Score {
 	static final Map<String, Long> best = new HashMap<String, Long>();
 
 	private final long score;
-	private final String displayText;
 
 	public Score(long score, String displayText) {
 		this.score = score;
-		this.displayText = displayText;
 	}
 
 	public void submitTo(Leaderboard leaderboard, SubmitToCB cb) {
