@@ -426,6 +426,9 @@ public class SocialManager {
 						@Override
 						public void onSuccess( boolean newHighScore )
 						{
+							// mark as handled once the leaderboard has it
+							sc.setIsNew(false);
+							SocialManager.this.saveSettings();
 						}
 
 						@Override
@@ -434,9 +437,6 @@ public class SocialManager {
 						}
 					});
 				}					
-				
-				// mark as handled
-				sc.setIsNew(false);
 			}
 		}
 
@@ -643,7 +643,7 @@ public class SocialManager {
 		         JSONArray data = json.getJSONArray("data");
 		         int size = data.length();
 		         // If the query returns several rows, fbuid keeps the last uid. If the request
-		         // throws, fbuid keeps its previous value, which is null on the first run.
+		         // throws, there is no login.
 		         for(int i=0; i<size; i++)
 		         {
 		             JSONObject me = data.getJSONObject(i);                       	
@@ -652,8 +652,10 @@ public class SocialManager {
 		    }
 		     catch (MalformedURLException e) {
 				e.printStackTrace();
+				return KonamiAPIConnected;
 		    } catch (IOException e) {
 				e.printStackTrace();
+				return KonamiAPIConnected;
 		    }
 
 		    String urlConnectKonami = apiBase() + "/api/user/loginfromtrustedapp";

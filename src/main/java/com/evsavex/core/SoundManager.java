@@ -80,6 +80,10 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
 	 * SoundPool sample id per code: -1 for SFX codes with no sample, 0 for codes never loaded.
 	 */
 	int[]							sfxId 				= null;
+	/**
+	 * SoundPool stream id of the latest play per code, 0 for none: pause, resume and stop take these.
+	 */
+	int[]							sfxStreamId			= new int[NB_SOUNDS];
 		
 	AssetManager					assets;
     			
@@ -449,14 +453,16 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
 	}
 	
 	/**
-	 * Builds a new player on every call. A failed create surfaces as an exception, which is
-	 * logged, not thrown.
+	 * Builds a new player on every call and releases the previous one. A failed create surfaces
+	 * as an exception, which is logged, not thrown.
 	 */
 	public final void playClicMusic(){
 		if (app == null || !app.isSfxEnabled()) {
     	    return;
     	}
 		try {
+		if (_clicSound != null)
+			_clicSound.release();
 		_clicSound = MediaPlayer.create(context, R.raw.snd_select);
 		_clicSound.setLooping(false);
         _clicSound.start();
@@ -542,10 +548,10 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
     			_mp3Paused = true;
     		}	
     	}
-       	// id > 0 skips codes with no loaded sample, both the 0 and the -1 marks.
+       	// id > 0 skips codes that were never played.
        	for (int i=0;i<NB_SOUNDS;i++)
     	{
-    		int id = sfxId[i];
+    		int id = sfxStreamId[i];
     		if (id > 0)
     			sfxPool.pause(id);
     	}
@@ -569,7 +575,7 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
     	}
     	for (int i=0;i<NB_SOUNDS;i++)
     	{
-    		int id = sfxId[i];
+    		int id = sfxStreamId[i];
     		if (id > 0)
     			sfxPool.resume(id);
     	}
@@ -591,7 +597,7 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
         // Entries left at -1 by run, such as 0xB5, are skipped. All SFX entries have loop false,
         // so each plays once.
         if (id != -1)
-        	sfxPool.play(id, 1, 1, 1, !SoundsTypeList[snd_idx].loop ? 0 : -1, 1);   //(id, leftVol, rightVol, priority, doLoop?-1:0, rate)   
+        	sfxStreamId[snd_idx] = sfxPool.play(id, _sfxVolume, _sfxVolume, 1, !SoundsTypeList[snd_idx].loop ? 0 : -1, 1);   //(id, leftVol, rightVol, priority, doLoop?-1:0, rate)   
     }
     
     public final void StopAllSFX()
@@ -610,7 +616,7 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
     {
     	if (SoundsTypeList[snd_idx] == null) return;
     	
-        final int id = sfxId[snd_idx];
+        final int id = sfxStreamId[snd_idx];
         if (id != -1)
         	sfxPool.stop(id); 
     }
@@ -649,6 +655,7 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
     	}
     	_MP3 = new MediaPlayer();    		
     	_MP3.reset();
+    	_MP3.setVolume(_musicVolume, _musicVolume);
 	    try {
 	    	// Set before opening, so the intro completion handler knows which loop file follows.
 	    	_mp3Code = snd_idx;
@@ -683,8 +690,10 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
     	
     	_MP3 = new MediaPlayer();    		
     	_MP3.reset();
+    	_MP3.setVolume(_musicVolume, _musicVolume);
 	    try {
-	    	AssetFileDescriptor fd = assets.openFd(hexString + ".ogg");
+	    	// Kept in _mp3fd, which onPrepared closes.
+	    	AssetFileDescriptor fd = _mp3fd = assets.openFd(hexString + ".ogg");
 		    _MP3.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		   	_mp3Part = MP3Part_Loop;
 		    _MP3.setLooping(true);

@@ -62,7 +62,7 @@ public final class NetGameSession {
     return (++nPlayers);
   }
   
-  public final int addNewPlayer(Socket socket,
+  public final synchronized int addNewPlayer(Socket socket,
   			      String name,
   			      int iCharacter,
   			      int iState) {

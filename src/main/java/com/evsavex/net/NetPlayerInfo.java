@@ -86,7 +86,7 @@ public final class NetPlayerInfo {
     int size = 0;
     
     size += Integer.SIZE / Byte.SIZE; // iPlayerNum
-    size += ipAddr.getAddress().length;
+    size += 1 + ipAddr.getAddress().length; // address length, address
     size += Integer.SIZE / Byte.SIZE; // iState
     size += Integer.SIZE / Byte.SIZE; // iCharacter
     size += (name.getBytes().length + 1);    // Name
@@ -97,7 +97,7 @@ public final class NetPlayerInfo {
   public final void read(ByteBuffer buffer) {
     iPlayerNum = buffer.getInt();
     
-    byte[] ipBytes = new byte[4];
+    byte[] ipBytes = new byte[buffer.get()];
     buffer.get(ipBytes);
     try {
       this.ipAddr = InetAddress.getByAddress(ipBytes);
@@ -124,6 +124,7 @@ public final class NetPlayerInfo {
   
   public final void write(ByteBuffer buffer) {
     buffer.putInt(iPlayerNum);
+    buffer.put((byte)ipAddr.getAddress().length);
     buffer.put(ipAddr.getAddress());
     buffer.putInt(iState);
     buffer.putInt(iCharacter);

@@ -22,6 +22,7 @@ public final class NetServerThread extends NetThread {
       serverSocket = new ServerSocket(0, 1, ipAddr);
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
   }
   
@@ -38,8 +39,11 @@ public final class NetServerThread extends NetThread {
     while (nClients < MAX_CLIENTS) {
       socket[nClients] = serverSocket.accept();
       clientThread[nClients] = new NetServerClientThread(socket[nClients]);
-      clientThread[nClients].start();
-      nClients++;
+      // Counted before a broadcast can run, so the new client gets the session update too.
+      synchronized (this) {
+        clientThread[nClients].start();
+        nClients++;
+      }
     }
    
     serverSocket.close();
@@ -85,14 +89,19 @@ public final class NetServerThread extends NetThread {
    * Send updated data.
    * @param iTargetPlayer If -1, send the data to all clients, else only to the client socket at this index.
    **/
-  public final void sendUpdatedData(int iTargetPlayer) {
+  public final synchronized void sendUpdatedData(int iTargetPlayer) {
     ByteBuffer packet = NetGameSession.getInstance().send();
     
     try {
       if (iTargetPlayer == -1) {
         for (int i = 0; i < nClients; i++) {
-          PacketOutputStream outputStream = new PacketOutputStream(socket[i].getOutputStream());
-          outputStream.writePacket(packet);
+          // One client's failed write does not keep the update from the others.
+          try {
+            PacketOutputStream outputStream = new PacketOutputStream(socket[i].getOutputStream());
+            outputStream.writePacket(packet);
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
         }
       } else {
         PacketOutputStream outputStream = new PacketOutputStream(socket[iTargetPlayer].getOutputStream());
@@ -121,13 +130,14 @@ public final class NetServerThread extends NetThread {
     public final void run() {
       NetPlayManager npManager = NetPlayManager.getInstance(null, handler);
       NetGameSession ngSession = NetGameSession.getInstance();
+      int clientPlayerNum = 0;
 
       try {
         ByteBuffer packet;
         
         // Create the new player profile
         ByteBuffer initBuffer = PacketOutputStream.createPacket(8);
-        int clientPlayerNum = ngSession.addNewPlayer(socket, "Player", -1, NetPlayerInfo.STATE_JOINED);
+        clientPlayerNum = ngSession.addNewPlayer(socket, "Player", -1, NetPlayerInfo.STATE_JOINED);
 
         // Add player to the initial packet
         initBuffer.putInt(NetPlayManager.REQUEST_YOUR_PLAYER_NUM);
@@ -215,7 +225,17 @@ public final class NetServerThread extends NetThread {
           }
         }
       } catch (Exception e) {
-        // This player's connection failed or closed.
+        // This player's connection failed or closed: the player is disconnected, as when he says so.
+        NetPlayerInfo npInfo = ngSession.getPlayerInfo(clientPlayerNum);
+        if (npInfo != null) {
+          npInfo.setState(NetPlayerInfo.STATE_DISCONNECTED);
+        }
+        try {
+          socket.close();
+        } catch (IOException x) {
+        }
+        sendUpdatedData(-1);
+        npManager.sendMessage(handler.obtainMessage(NetPlayManager.MESSAGE_UPDATE_LOBBY));
         npManager.sendMessage(handler.obtainMessage(NetPlayManager.MESSAGE_DISCONNECTED));
       }
     }

@@ -324,7 +324,7 @@ public class CharSelectMenuActivity extends Activity implements View.OnClickList
 			{
 				b.setShadowLayer(3.0f, 3.0f, 3.0f, Color.WHITE);	
 			}
-			else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE)
+			else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				// On release the shadow radius goes back to zero, removing the press shadow.
 				// Returning false lets the click through.

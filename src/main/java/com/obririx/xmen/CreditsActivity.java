@@ -56,6 +56,8 @@ public class CreditsActivity extends Activity implements View.OnClickListener{
 			String content = new String(buffer, "utf-8");
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+        	try { txt_credits.close(); } catch (Exception e) {}
         }
 		
 		webview_credits_html = (WebView)findViewById(R.id.html_credits);

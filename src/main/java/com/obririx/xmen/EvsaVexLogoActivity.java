@@ -17,7 +17,7 @@ public class EvsaVexLogoActivity extends Activity implements Runnable{
 	private static final int EVSAVEX_LOGO_DELAY_MS		= 3000;			//ms
 	
 	private Thread thread = null;
-	private boolean	bInterrupted = false;
+	private volatile boolean	bInterrupted = false;
 
     /** Called when the activity is first created. */
     @Override
@@ -39,9 +39,9 @@ public class EvsaVexLogoActivity extends Activity implements Runnable{
     public void onResume() {
     	super.onResume();
     	// A thread is started only if none exists. onStop joins and clears it, so a later resume
-    	// starts a fresh wait.
+    	// starts a fresh wait; a wait still running after a pause goes on.
+    	bInterrupted = false; 
     	if(thread == null){ 
-    		bInterrupted = false; 
     		thread = new Thread( this ); 
     		thread.start(); 
     	}

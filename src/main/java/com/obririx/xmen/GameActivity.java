@@ -194,23 +194,27 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 		resumeEmulator();
 		
 		// run() is the last call and is what onDestroy's join waits on. The save state is loaded
-		// after reset and mode selection and before boot.
-		emuThread = new Thread() {
-			@Override
-			public void run() {
-				emulator.reset();
-				emulator.setMode(2);
-				Emulator.loadSaveState(context);
-				emulator.bootCustom();
-				emulator.run();
-			}
-		};
+		// after reset and mode selection and before boot. A thread still running from an instance
+		// destroyed without finishing is kept, so only one loop runs.
+		if (emuThread == null || !emuThread.isAlive()) {
+			emuThread = new Thread() {
+				@Override
+				public void run() {
+					emulator.reset();
+					emulator.setMode(2);
+					Emulator.loadSaveState(context);
+					emulator.bootCustom();
+					emulator.run();
+				}
+			};
+		}
 
 		bGGPODis = false;
 		bIsPaused = false;
 		bIsHoldingBeforeContinue = false;
 		bGameOver = false;
-		emuThread.start();
+		if (!emuThread.isAlive())
+			emuThread.start();
 		// Resumes directly, outside the resumeRequested counter.
 		emulator.resume();
 		npManager = NetPlayManager.getInstance(this, netPlayHandler);
@@ -661,9 +665,11 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 				
 				/* 1st touch, the motion event become ACTION_CANCEL */
 				/* This force continue only if the touch screen is touched twice */
-				if (!bIsHoldingBeforeContinue) {
-					// The flag flips on every event reaching this branch, whatever its action. A
-					// DOWN then UP already counts as two touches.
+				if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_DOWN) {
+					// Only a finger going down counts as a touch.
+				}
+				else if (!bIsHoldingBeforeContinue) {
+					// The flag flips on each finger down reaching this branch.
 					bIsHoldingBeforeContinue = true;
 					event.setAction(MotionEvent.ACTION_CANCEL);
 				}
@@ -722,13 +728,16 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 				// point-in-rectangle test.
 				rectTouch.left = x; rectTouch.top = y; rectTouch.right = x+1; rectTouch.bottom = y+1;
 				
-				// Clear the direction bits (left 0x200, right 0x100, up 0x800, down 0x400)
-				keyState &= ~0x200;
-				keyState &= ~0x100;
-				keyState &= ~0x800;
-				keyState &= ~0x400;
+				// Clear the direction bits (left 0x200, right 0x100, up 0x800, down 0x400) for the
+				// pad's own pointer, or when every finger is up; another finger keeps them held.
+				if (PID_PAD == pid || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+					keyState &= ~0x200;
+					keyState &= ~0x100;
+					keyState &= ~0x800;
+					keyState &= ~0x400;
+				}
 				// Handled only if the pad is free and touched, or if this pointer already owns it.
-				// Any other event reaches setKeyStates below with all directions released.
+				// Any other event reaches setKeyStates below with the directions as they were.
 				if ( ((Rect.intersects(rectTouch, rectPad)) && PID_PAD == -1) || (PID_PAD == pid)) {
 					
 					// Shifts the touch into pad-local coordinates.
@@ -795,8 +804,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 							break;
 					}
 				}
-				// Sent for every event, including those that did not touch the pad, so the
-				// emulator always sees the cleared direction bits.
+				// Sent for every event, including those that did not touch the pad.
 				emulator.setKeyStates(keyState);
 
 				// Same ownership rule as the pad. Dragging off a button releases it.

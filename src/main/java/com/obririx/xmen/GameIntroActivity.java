@@ -228,8 +228,11 @@ public class GameIntroActivity extends Activity
             || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             return false;
 
-        // Back finishes on key up. Key down is consumed, so it is not handled twice.
+        // Back finishes on key up, after the emulator thread ends. Key down is consumed, so it is
+        // not handled twice.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            bGameClicked = true;
+            cleanEmu();
             finish();
             return false;
         }

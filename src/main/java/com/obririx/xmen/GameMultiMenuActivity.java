@@ -324,7 +324,7 @@ public class GameMultiMenuActivity
     		{
     			b.setShadowLayer(3f, 3f, 3f, 0xffffffff);
     		}
-    		else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_OUTSIDE) )
+    		else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_OUTSIDE) || (event.getAction() == MotionEvent.ACTION_CANCEL) )
     		{
     			b.setShadowLayer(2f, 2f, 2f, 0xff000000);
     		}

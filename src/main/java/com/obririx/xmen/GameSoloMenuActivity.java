@@ -356,7 +356,7 @@ public class GameSoloMenuActivity extends Activity implements View.OnClickListen
 			Button b = (Button)v;
 			if ( event.getAction() == MotionEvent.ACTION_DOWN )
 				b.setShadowLayer(3.0f, 3.0f, 3.0f, Color.WHITE);
-			else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE )
+			else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL )
 				b.setShadowLayer(2.0f, 2.0f, 2.0f, Color.BLACK);
 		}
 		

@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import com.evsavex.core.SoundManager;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -44,8 +45,8 @@ public class HowToPlayPhoneActivity extends Activity implements View.OnClickList
         button_back.setOnClickListener(this);
         button_back.setFocusable(false);
     	
-		// The file name comes from the language code, and there is no fallback language. For
-		// example, fr gives how_to_play_fr.html.
+		// The file name comes from the language code, with English when there is no page for
+		// it. For example, fr gives how_to_play_fr.html.
 		Locale loc = Locale.getDefault();
 		String language = loc.getLanguage();
 
@@ -59,6 +60,11 @@ public class HowToPlayPhoneActivity extends Activity implements View.OnClickList
 			}
 		}
         
+		try {
+			getAssets().open("how_to_play_" + language + ".html").close();
+		} catch (IOException e) {
+			language = "en";
+		}
     	String szHtmlFile = "file:///android_asset/" + "how_to_play_"+language + ".html";
         
     	webview_htp_html = (WebView) findViewById(R.id.html_htp);

@@ -20,7 +20,7 @@ public class LegalScreenActivity extends Activity implements Runnable
 	
 	private Emulator emulator = null;
 	private Thread thread = null;
-	private boolean bInterrupted = false;
+	private volatile boolean bInterrupted = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -52,9 +52,10 @@ public class LegalScreenActivity extends Activity implements Runnable
 			emulator.setContext(this);
 		}
 		
-    	// Only one loader thread runs at a time. onStop joins it and clears the field.
+    	// Only one loader thread runs at a time. onStop joins it and clears the field. A loader
+    	// still running after a pause goes on to the next screen.
+    	bInterrupted = false;
     	if ( thread == null ) {
-        	bInterrupted = false;
         	thread = new Thread(this);
         	thread.start();
     	}

@@ -308,8 +308,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 
 
     /**
-     * Gives a pressed look: white shadow on press, back to the black shadow on release or outside.
-     * Returns false so the click listener still receives the click.
+     * Gives a pressed look: white shadow on press, back to the black shadow on release, outside or
+     * cancel. Returns false so the click listener still receives the click.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -320,7 +320,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
                 // Radius 3, offset (3,3), opaque white while pressed.
                 b.setShadowLayer(3, 3, 3, 0xFFFFFFFF);
             }
-            else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE){
+            else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL){
                 b.setShadowLayer(2, 2, 2, 0xFF000000);
             }
         }

@@ -23,7 +23,7 @@ public class MarvelLogoActivity extends Activity implements Runnable{
 	private Thread thread = null;
 	
 	// interrupt 
-	private boolean bInterrupted = false;
+	private volatile boolean bInterrupted = false;
 	
 	// application
 	private XMenApplication app = null;

@@ -129,7 +129,7 @@ public class MarvelVideoActivity extends Activity implements MediaPlayer.OnCompl
     	}
     	else if (keyCode == KeyEvent.KEYCODE_BACK){
     		// Back marks the video as interrupted so a later completion does not open the logo.
-    		// Returning false lets the system handle back.
+    		// onKeyUp closes the video.
     		bInterrupted = true;
     		bKeyFilter = false;
     	}
@@ -143,6 +143,11 @@ public class MarvelVideoActivity extends Activity implements MediaPlayer.OnCompl
     	if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
     	{
     		return false;
+    	}
+    	// Back closes the video on key up.
+    	if(keyCode == KeyEvent.KEYCODE_BACK)
+    	{
+    		finish();
     	}
     	
 		return true;

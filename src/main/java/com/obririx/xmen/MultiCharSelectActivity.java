@@ -173,42 +173,46 @@ public class MultiCharSelectActivity extends Activity implements View.OnClickLis
         
         soundManager.playMarshallingMusic();
         
-        // Picks a starting character. It chooses the first index j from 0 to 4 for which some
-        // other connected player has a character other than j. Index 5 is never tried. Player
-        // numbers run from 1 to getConnectedPlayers().
+        // Picks a starting character once another player is connected: the first index j from 0
+        // to 4 that no other connected player holds. Index 5 is never tried. Player numbers run
+        // from 1 to getConnectedPlayers().
         if (npManager.isServer()) {
             int iPlayerNum = ngSession.getLocalPlayerNum();
             
-            for (int j = 0; j < 5; j++)
+            nextCharacter:
+            for (int j = 0; j < 5 && ngSession.getConnectedPlayers() > 1; j++)
             {
                 for (int i = 1; i <= ngSession.getConnectedPlayers(); i++)
                 {
                     NetPlayerInfo tmp = ngSession.getPlayerInfo(i);
-                    if (tmp.getCharacter() != j && i != iPlayerNum)
+                    if (tmp.getCharacter() == j && i != iPlayerNum)
                     {
-                        onClickCharacterServer(j);
-                        updateLobby();
-                        return;
+                        continue nextCharacter;
                     }
                 }
+                onClickCharacterServer(j);
+                updateLobby();
+                return;
             }
         }
         else
         {
             int iPlayerNum = ngSession.getLocalPlayerNum();
             
-            for (int j = 0; j < 5; j++)
+            nextCharacter:
+            for (int j = 0; j < 5 && ngSession.getConnectedPlayers() > 1; j++)
             {
                 for (int i = 1; i <= ngSession.getConnectedPlayers(); i++)
                 {
                     NetPlayerInfo tmp = ngSession.getPlayerInfo(i);
-                    if (tmp.getCharacter() != j && i != iPlayerNum)
+                    if (tmp.getCharacter() == j && i != iPlayerNum)
                     {
-                        onClickCharacterClient(j);
-                        updateLobby();
-                        return;
+                        continue nextCharacter;
                     }
                 }
+                onClickCharacterClient(j);
+                updateLobby();
+                return;
             }
         }
     }
@@ -592,6 +596,7 @@ public class MultiCharSelectActivity extends Activity implements View.OnClickLis
 		        if ( i == ngSession.getLocalPlayerNum() && iCharSelected != iCharacter ) {
 			        		
 			    	iCharSelected = iCharacter;
+			    	Emulator.setCharacter(iCharacter);
 					soundManager.PlaySound( iCharacter+1 );
 					char_select_name_text.setText(char_names[iCharacter]);
 					btn_start_game.setEnabled(true);

@@ -317,13 +317,14 @@ public class MultiMenuActivity extends Activity implements View.OnClickListener,
                 NetPlayManager np = NetPlayManager.getInstance(activity, netPlayHandler);
                 // listen returns the port actually bound, which the wait dialog shows and which is
                 // later passed on. netPlayService is only assigned after listen returns, so an
-                // exception leaves no service and no dialog.
+                // exception leaves no service and no dialog, only the toast.
                 server_tcp_port = np.listen(addr);
                 netPlayService = np;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.wifi_not_available, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -576,8 +577,8 @@ public class MultiMenuActivity extends Activity implements View.OnClickListener,
 
     public boolean onTouch(View v, MotionEvent event)
     {
-        // A pressed button gets a white glow, restored to black on release or outside. Returning
-        // false lets onClick still fire.
+        // A pressed button gets a white glow, restored to black on release, outside or cancel.
+        // Returning false lets onClick still fire.
         if (v == button_create_game || v == button_join_game || v == button_back_to_main_menu)
         {
             Button b = (Button) v;
@@ -587,7 +588,7 @@ public class MultiMenuActivity extends Activity implements View.OnClickListener,
                 b.setShadowLayer(3.0f, 3.0f, 3.0f, Color.WHITE);
             }
             else if (event.getAction() == MotionEvent.ACTION_UP
-                    || event.getAction() == MotionEvent.ACTION_OUTSIDE)
+                    || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 b.setShadowLayer(2.0f, 2.0f, 2.0f, Color.BLACK);
             }

@@ -180,7 +180,10 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
                 if (diff.equals("") == false)
                     finalText = finalText + " (" + diff + ")";
                 if ( textviews_scores[i] != null)
+                {
                     textviews_scores[i].setText(finalText);
+                    textviews_scores[i].setVisibility(View.VISIBLE);
+                }
                 if ( textviews_fb_username[i] != null)
                 {
                     textviews_fb_username[i].setText(SocialManager.getInstance(this).GetFriendName(i));
@@ -196,13 +199,30 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
                             textviews_fb_userimg[i].setVisibility(View.GONE);
                         else
                         {
-                            URL url = new URL(picUrl);
-                            // URL.getContent downloads on the calling thread and blocks until
-                            // done. A failed download is only logged and leaves the image view as
-                            // it was.
-                            Drawable d = Drawable.createFromStream((InputStream) url.getContent(), "src");
-                            textviews_fb_userimg[i].setBackgroundDrawable(d);
-                            textviews_fb_userimg[i].setVisibility(View.VISIBLE);
+                            final URL url = new URL(picUrl);
+                            final ImageView userImg = textviews_fb_userimg[i];
+                            // The earlier picture is cleared, and the download runs off the UI
+                            // thread; the picture is set on the UI thread when it arrives. A
+                            // failed download is only logged and leaves the row without one.
+                            userImg.setBackgroundDrawable(null);
+                            userImg.setVisibility(View.VISIBLE);
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        InputStream in = (InputStream) url.getContent();
+                                        final Drawable d = Drawable.createFromStream(in, "src");
+                                        in.close();
+                                        userImg.post(new Runnable() {
+                                            public void run() {
+                                                userImg.setBackgroundDrawable(d);
+                                            }
+                                        });
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }.start();
                         }
                     }
                     catch (MalformedURLException e)
@@ -390,7 +410,7 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
                 b.setShadowLayer(3.0f, 3.0f, 3.0f, Color.WHITE);
             }
             else if (event.getAction() == MotionEvent.ACTION_UP
-                    || event.getAction() == MotionEvent.ACTION_OUTSIDE)
+                    || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 b.setShadowLayer(2.0f, 2.0f, 2.0f, Color.BLACK);
             }

@@ -210,7 +210,7 @@ public class ScoresAwardsMenuActivity extends Activity implements View.OnClickLi
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 button.setShadowLayer(3, 3, 3, Color.WHITE);
             } else if (event.getAction() == MotionEvent.ACTION_UP
-                    || event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                    || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 button.setShadowLayer(2, 2, 2, Color.BLACK);
             }
         }

@@ -247,7 +247,7 @@ public class SocialMenuActivity extends Activity implements View.OnClickListener
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 button.setShadowLayer(3, 3, 3, Color.WHITE);
             else if (event.getAction() == MotionEvent.ACTION_UP
-                    || event.getAction() == MotionEvent.ACTION_OUTSIDE)
+                    || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL)
                 button.setShadowLayer(2, 2, 2, Color.BLACK);
         }
         // Not consumed

@@ -21,7 +21,7 @@ public class XMenActivity extends Activity implements Runnable {
      */
     private static final int KONAMI_LOGO_DELAY_MS = 3000;
     private Thread thread = null;
-    private boolean bInterrupted = false;
+    private volatile boolean bInterrupted = false;
     private XMenApplication app = null;
     private android.content.SharedPreferences prefsSettingsSocialBis = null;// OF
                                                                             // and

@@ -117,7 +117,7 @@ public class TorrozaAdLayout extends RelativeLayout
         	for (int i = 0; i < cookies.size(); ++i)
         	{
         		Cookie cookie = cookies.get(i);
-        		final String seperator = i > 0 ? ";" : "";
+        		final String seperator = result.length() > 0 ? ";" : "";
         		if (cookie.getDomain() != null)
         		{
         			result += (seperator + cookie.getName() + "=" + cookie.getValue());
@@ -238,6 +238,9 @@ public class TorrozaAdLayout extends RelativeLayout
 					break;
 				}
 			}
+			// No ancestor with a non-zero top: the client area starts at the top.
+			if (m_ClientAreaTop == -1)
+				m_ClientAreaTop = 0;
 		}
 		
 		View root = getRootView();
@@ -246,7 +249,7 @@ public class TorrozaAdLayout extends RelativeLayout
 		int w = root.getWidth();
 		setLayoutParams(_webView, h);
 		
-		Drawable bg = new ColorDrawable(android.R.color.black);
+		Drawable bg = new ColorDrawable(Color.BLACK);
 		bg.setAlpha(0xFF);
 		bg.setBounds(0, 0, w, h);
 		_webView.setBackgroundDrawable(bg);
@@ -274,6 +277,7 @@ public class TorrozaAdLayout extends RelativeLayout
 			m_Expanded = null;
 			removeView(m_PlaceHolder);
 			restoreSize(_webView);
+			_webView.setBackgroundColor(_webviewBgColor);
 			addView(_webView);
 			forceLayout();
 			TorrozaAdView.mm4rmRestored();

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
@@ -42,6 +43,7 @@ public class SoundTest {
 	public static class LoadingSoundPool extends ShadowSoundPool {
 		static int next = 0;
 		static final List<Integer> played = new ArrayList<Integer>();
+		static final List<Float> volumes = new ArrayList<Float>();
 
 		@Implementation
 		protected int _load(FileDescriptor fd, long offset, long length, int priority) {
@@ -51,6 +53,7 @@ public class SoundTest {
 		@Implementation
 		protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate, int playerIId) {
 			played.add(soundID);
+			volumes.add(leftVolume);
 			return soundID;
 		}
 	}
@@ -62,6 +65,7 @@ public class SoundTest {
 		Host.setUp();
 		LoadingSoundPool.next = 0;
 		LoadingSoundPool.played.clear();
+		LoadingSoundPool.volumes.clear();
 		app = (XMenApplication) RuntimeEnvironment.getApplication();
 	}
 
@@ -88,24 +92,33 @@ public class SoundTest {
 		sound.PlaySound(0x09);
 		sound.PlaySound(0xB5);
 		assertEquals(1, LoadingSoundPool.played.size());
+		sound.SetSFXVolume(0.5f);
+		sound.PlaySound(0x11);
+		assertEquals(0.5f, LoadingSoundPool.volumes.get(1), 0f);
 
+		sound.SetMusicVolume(0.3f);
 		sound.PlaySound(0xD1);
 		assertEquals(0xD1, sound._mp3Code);
 		Host.runTasks();
 		MediaPlayer intro = sound._MP3;
 		assertTrue(intro.isPlaying());
+		assertEquals(0.3f, shadowOf(intro).getLeftVolume(), 0f);
 		shadowOf(intro).invokeCompletionListener();
 		Host.runTasks();
 		assertTrue(sound._MP3 != intro && sound._MP3.isLooping());
+		assertEquals(0.3f, shadowOf(sound._MP3).getLeftVolume(), 0f);
 
 		app.setSfxEnabled(false);
 		sound.PlaySound(0x12);
 		sound.playClicMusic();
-		assertEquals(1, LoadingSoundPool.played.size());
+		assertEquals(2, LoadingSoundPool.played.size());
 		assertNull(sound._clicSound);
 		app.setSfxEnabled(true);
 		sound.playClicMusic();
 		assertNotNull(sound._clicSound);
+		MediaPlayer click = sound._clicSound;
+		sound.playClicMusic();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(click).getState());
 
 		app.setMusicEnabled(false);
 		sound.PauseMusic();

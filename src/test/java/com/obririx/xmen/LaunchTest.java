@@ -20,8 +20,10 @@ import com.evsavex.core.SoundManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,7 +66,7 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void aTapSkipsTheVideoAndBackStopsALogo() {
+	public void aTapSkipsTheVideoAndBackStopsEachStep() {
 		Activity video = Host.start(MarvelVideoActivity.class);
 		VideoView view = (VideoView) video.findViewById(R.id.intro_video);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -78,6 +80,31 @@ public class LaunchTest {
 		Host.close(logo);
 		Host.pause(3500);
 		assertNull(shadowOf(logo).getNextStartedActivity());
+
+		Activity playing = Host.start(MarvelVideoActivity.class);
+		back(playing);
+		assertTrue(playing.isFinishing());
+		Host.close(playing);
+		assertNull(shadowOf(playing).getNextStartedActivity());
+
+		Host.loadRoms();
+		Activity intro = Host.start(GameIntroActivity.class);
+		Thread attract = (Thread) ReflectionHelpers.getField(intro, "emuThread");
+		back(intro);
+		assertTrue(intro.isFinishing());
+		assertFalse(attract.isAlive());
+	}
+
+	private static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void theLegalScreenPausedAndResumedStillLoadsAndGoesOn() {
+		ActivityController<LegalScreenActivity> legal = Robolectric.buildActivity(LegalScreenActivity.class).setup();
+		legal.pause().resume();
+		assertTrue(Host.next(legal.get(), 8000) instanceof EvsaVexLogoActivity);
 	}
 
 	@Test

@@ -178,12 +178,45 @@ public class NetPlayTest {
 	}
 
 	@Test
-	public void creatingWithoutAWifiAddressOnlyShowsAToast() throws Exception {
+	public void creatingWithoutAUsableWifiAddressOnlyShowsAToast() throws Exception {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("0.0.0.0"));
+		// no address, then one that no socket can listen on
+		for (String address : new String[] { "0.0.0.0", "0.0.0.1" }) {
+			shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName(address));
+			ShadowToast.reset();
+			Activity menu = Host.start(MultiMenuActivity.class);
+			menu.findViewById(R.id.button_create_game).performClick();
+			assertEquals(menu.getString(R.string.wifi_not_available), ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowDialog.getLatestDialog() == null);
+		}
+	}
+
+	@Test
+	public void aPeerThatDropsIsDisconnectedForTheOthers() throws Exception {
 		Activity menu = Host.start(MultiMenuActivity.class);
-		menu.findViewById(R.id.button_create_game).performClick();
-		assertEquals(menu.getString(R.string.wifi_not_available), ShadowToast.getTextOfLatestToast());
-		assertTrue(ShadowDialog.getLatestDialog() == null);
+		int port = createGame(menu);
+		Peer first = new Peer(port);
+		first.awaitUpdate(p -> p.players.length == 2);
+		Peer second = new Peer(port);
+		second.awaitUpdate(p -> p.players.length == 3);
+		first.socket.close();
+		second.awaitUpdate(p -> p.players[1].getState() == NetPlayerInfo.STATE_DISCONNECTED);
+		second.socket.close();
+		NetPlayManager.getInstance(null, null).disconnect();
+	}
+
+	@Test
+	public void aPlayersIpv6AddressDoesNotShiftTheFieldsAfterIt() throws Exception {
+		NetPlayerInfo sent = new NetPlayerInfo();
+		sent.setIpAddress(InetAddress.getByName("::1"));
+		sent.setName("Player");
+		sent.setCharacter(3);
+		ByteBuffer packet = ByteBuffer.allocate(sent.getSize());
+		sent.write(packet);
+		packet.flip();
+		NetPlayerInfo received = new NetPlayerInfo();
+		received.read(packet);
+		assertEquals(3, received.getCharacter());
+		assertEquals("Player", received.getName());
 	}
 }

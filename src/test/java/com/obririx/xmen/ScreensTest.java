@@ -73,6 +73,7 @@ public class ScreensTest {
 		assertEquals("how_to_play_fr.html", howToPlayPage(Locale.FRANCE));
 		assertEquals("how_to_play_es.html", howToPlayPage(new Locale("es", "ES")));
 		assertEquals("how_to_play_es_lat.html", howToPlayPage(new Locale("es", "MX")));
+		assertEquals("how_to_play_en.html", howToPlayPage(Locale.GERMANY));
 	}
 
 	@Test

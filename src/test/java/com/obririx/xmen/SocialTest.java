@@ -97,6 +97,13 @@ public class SocialTest {
 		assertEquals("    ", Host.text(scores, R.id.score03));
 		scores.findViewById(R.id.button_global).performClick();
 		assertEquals(app.getString(R.string.facebook_error), ShadowToast.getTextOfLatestToast());
+		// a row hidden while fewer players had scores shows again when more have
+		social.pushingBackFriend(1, 50, "A", "");
+		scores.findViewById(R.id.button_friends).performClick();
+		assertEquals(View.GONE, scores.findViewById(R.id.score02).getVisibility());
+		social.pushingBackFriend(2, 40, "B", "");
+		scores.findViewById(R.id.button_global).performClick();
+		assertEquals(View.VISIBLE, scores.findViewById(R.id.score02).getVisibility());
 
 		// signed in, the global list holds every player's best
 		signIn();
@@ -106,6 +113,18 @@ public class SocialTest {
 		assertEquals("0080", Host.text(scores, R.id.score01));
 		scores.findViewById(R.id.button_local).performClick();
 		assertEquals("0120", Host.text(scores, R.id.score01));
+	}
+
+	@Test
+	public void aNewHighscoreStaysPendingUntilOpenFeintTakesIt() {
+		SocialManager social = SocialManager.getInstance(Host.start(MainMenuActivity.class));
+		social.declineOpenFeint();
+		social.setNewHighscore(150);
+		social.sendScores();
+		assertTrue(prefs("scores").getBoolean("score1_isNew", false));
+		OpenFeint.login();
+		social.sendScores();
+		assertFalse(prefs("scores").getBoolean("score1_isNew", true));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.obririx.xmen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Solo setup, character select, the solo game through touches, pause, continue and game over.
@@ -122,6 +126,21 @@ public class SoloGameTest {
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0);
 		root.dispatchTouchEvent(down);
 		assertEquals(R.drawable.pad_up_left, shadowOf(((android.widget.ImageView) pad).getDrawable()).getCreatedFromResId());
+		// a second finger on punch leaves the direction held
+		int[] punch = new int[2];
+		game.findViewById(R.id.game_button_punch).getLocationInWindow(punch);
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		fingers[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		coords[0].x = at[0] + 5;
+		coords[0].y = at[1] + 5;
+		coords[1].x = punch[0] + 5;
+		coords[1].y = punch[1] + 5;
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, fingers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertEquals(0x0A00, (int) (Integer) ReflectionHelpers.getField(emulator, "keyStates") & 0x0F00);
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, fingers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		Host.touch(pad, root, MotionEvent.ACTION_UP);
 		assertEquals(R.drawable.pad_idle, shadowOf(((android.widget.ImageView) pad).getDrawable()).getCreatedFromResId());
 		// energy falls as time passes
@@ -160,6 +179,9 @@ public class SoloGameTest {
 		assertTrue(emulator.IsGameInContinueState());
 		Host.touch(root, root, MotionEvent.ACTION_DOWN);
 		Host.touch(root, root, MotionEvent.ACTION_UP);
+		assertTrue(emulator.IsGameInContinueState());
+		Host.touch(root, root, MotionEvent.ACTION_DOWN);
+		Host.touch(root, root, MotionEvent.ACTION_UP);
 		Host.waitFor("the continue", 2000, () -> !emulator.IsGameInContinueState());
 		assertEquals(3, emulator.getGameValue(2, 1));
 		Activity over = Host.next(game, 90000);
@@ -169,6 +191,17 @@ public class SoloGameTest {
 		assertEquals(40, SocialManager.getInstance(over).GetScoreAtIdx(0));
 		over.findViewById(R.id.button_ok).performClick();
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(over).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aGameRecreatedKeepsItsOneEmulatorLoop() {
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		Thread loop = ReflectionHelpers.getStaticField(GameActivity.class, "emuThread");
+		controller.recreate();
+		assertSame(loop, ReflectionHelpers.getStaticField(GameActivity.class, "emuThread"));
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		assertFalse(loop.isAlive());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -65,6 +66,7 @@ public class AdTest {
 		Host.runTasks();
 		assertTrue(TorrozaAdView.m_MM4RM_Expanded);
 		assertFalse(web.getParent() == layout);
+		assertEquals(Color.BLACK, ((ColorDrawable) web.getBackground()).getColor());
 
 		client.onLoadResource(web, "http://ads.example/track?mm4rm=collapse");
 		Host.runTasks();
