@@ -336,6 +336,22 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
         }
     }
 
+    /**
+     * Posted to the UI thread by a score fetch made off it: one redraws, the other tells the
+     * player to log in to Facebook. The fetches hold socialManager, so they take its HTTP client
+     * one at a time.
+     */
+    private final Runnable redraw = new Runnable() {
+        public void run() {
+            updateDisplay();
+        }
+    };
+    private final Runnable showFacebookError = new Runnable() {
+        public void run() {
+            Toast.makeText(ScoresActivity.this, R.string.facebook_error, 5).show();
+        }
+    };
+
     public void onClick(View v)
     {
         if (v == button_local)
@@ -348,45 +364,60 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
         {
             SoundManager.getInstance(this).playClicMusic();
             iDisplayMode = DISPLAY_MODE_FRIENDS;
-            // The mode is switched before fetching. Even if the API fails to start or throws, the
-            // display still redraws in friends mode with whatever GetFriendScore now returns.
-            try
-            {
-                if(SocialManager.getInstance(this).startAPIKonami())
-                    SocialManager.getInstance(this).getFriendsScoreFromKonamiAPI();
-                else
-                   Toast.makeText(this, R.string.facebook_error, 5).show();
-            }
-            catch (JSONException e)
-            {
-                e.printStackTrace();
-            }
-            catch (FacebookError e)
-            {
-                e.printStackTrace();
-            }
-            updateDisplay();
+            // The mode is switched before fetching, and the fetch runs off the UI thread. Even if
+            // the API fails to start or throws, the display still redraws in friends mode with
+            // whatever GetFriendScore now returns.
+            new Thread() {
+                @Override
+                public void run() {
+                    synchronized (socialManager) {
+                        try
+                        {
+                            if(SocialManager.getInstance(ScoresActivity.this).startAPIKonami())
+                                SocialManager.getInstance(ScoresActivity.this).getFriendsScoreFromKonamiAPI();
+                            else
+                               runOnUiThread(showFacebookError);
+                        }
+                        catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        catch (FacebookError e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                    runOnUiThread(redraw);
+                }
+            }.start();
         }
         else if (v == button_global)
         {
             SoundManager.getInstance(this).playClicMusic();
             iDisplayMode = DISPLAY_MODE_GLOBAL;
-            try
-            {
-                if(SocialManager.getInstance(this).startAPIKonami())
-                    SocialManager.getInstance(this).getFriendsScoreGlobalFromKonamiAPI();
-                else
-                    Toast.makeText(this, R.string.facebook_error, 5).show();
-            }
-            catch (JSONException e)
-            {
-                e.printStackTrace();
-            }
-            catch (FacebookError e)
-            {
-                e.printStackTrace();
-            }
-            updateDisplay();
+            new Thread() {
+                @Override
+                public void run() {
+                    synchronized (socialManager) {
+                        try
+                        {
+                            if(SocialManager.getInstance(ScoresActivity.this).startAPIKonami())
+                                SocialManager.getInstance(ScoresActivity.this).getFriendsScoreGlobalFromKonamiAPI();
+                            else
+                                runOnUiThread(showFacebookError);
+                        }
+                        catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        catch (FacebookError e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                    runOnUiThread(redraw);
+                }
+            }.start();
         }
         else if (v == button_back_to_menu)
         {

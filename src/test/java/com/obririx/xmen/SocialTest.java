@@ -81,7 +81,7 @@ public class SocialTest {
 		// the score reached the score API: it is this player's best among friends
 		Activity scores = Host.start(ScoresActivity.class);
 		scores.findViewById(R.id.button_friends).performClick();
-		assertEquals("0270", Host.text(scores, R.id.score01));
+		Host.waitFor("the friends' scores", 5000, () -> "0270".equals(Host.text(scores, R.id.score01)));
 		assertTrue(Host.text(scores, R.id.username01).startsWith("Player "));
 		assertEquals(View.GONE, scores.findViewById(R.id.score02).getVisibility());
 	}
@@ -96,21 +96,23 @@ public class SocialTest {
 		assertEquals("0045", Host.text(scores, R.id.score02));
 		assertEquals("    ", Host.text(scores, R.id.score03));
 		scores.findViewById(R.id.button_global).performClick();
-		assertEquals(app.getString(R.string.facebook_error), ShadowToast.getTextOfLatestToast());
+		final String error = app.getString(R.string.facebook_error);
+		Host.waitFor(error, 5000, () -> error.equals(ShadowToast.getTextOfLatestToast()));
 		// a row hidden while fewer players had scores shows again when more have
 		social.pushingBackFriend(1, 50, "A", "");
 		scores.findViewById(R.id.button_friends).performClick();
+		Host.waitFor("one friend's score", 5000, () -> "0050".equals(Host.text(scores, R.id.score01)));
 		assertEquals(View.GONE, scores.findViewById(R.id.score02).getVisibility());
 		social.pushingBackFriend(2, 40, "B", "");
 		scores.findViewById(R.id.button_global).performClick();
-		assertEquals(View.VISIBLE, scores.findViewById(R.id.score02).getVisibility());
+		Host.waitFor("the second row", 5000, () -> scores.findViewById(R.id.score02).getVisibility() == View.VISIBLE);
 
 		// signed in, the global list holds every player's best
 		signIn();
 		ReflectionHelpers.setField(Emulator.getInstance(app), "lastScore", 80);
 		Host.start(GameOverActivity.class);
 		scores.findViewById(R.id.button_global).performClick();
-		assertEquals("0080", Host.text(scores, R.id.score01));
+		Host.waitFor("the global best", 5000, () -> "0080".equals(Host.text(scores, R.id.score01)));
 		scores.findViewById(R.id.button_local).performClick();
 		assertEquals("0120", Host.text(scores, R.id.score01));
 	}
