@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 /**
  * Splash screen. A worker thread waits about three seconds, then opens GameIntroActivity. Pausing
- * or Back stops the move to the next screen.
+ * without resuming, or Back, stops the move to the next screen.
  */
 public class EvsaVexLogoActivity extends Activity implements Runnable{
 	

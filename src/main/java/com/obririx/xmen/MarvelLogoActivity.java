@@ -56,11 +56,10 @@ public class MarvelLogoActivity extends Activity implements Runnable{
        app.setActivity(this);
        
        // Only one countdown runs at a time. onStop joins and clears the thread, so a later resume
-       // starts a fresh one.
+       // starts a fresh one; a countdown still running after a pause goes on.
+       bInterrupted = false;
        if(thread == null)
        {
-    	   bInterrupted = false;
-    	   
     	   thread = new Thread(this);
     	   thread.start();
        }
