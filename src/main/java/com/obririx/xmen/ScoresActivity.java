@@ -337,9 +337,40 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
     }
 
     /**
-     * Posted to the UI thread by a score fetch made off it: one redraws, the other tells the
-     * player to log in to Facebook. The fetches hold socialManager, so they take its HTTP client
-     * one at a time.
+     * Fetches the friends' or the global scores off the UI thread, then redraws on it. Even if the
+     * API fails to start or throws, the display still redraws with whatever GetFriendScore now
+     * returns. The fetches hold socialManager, so they take its HTTP client one at a time.
+     */
+    private void fetchScores(final boolean bGlobal) {
+        new Thread() {
+            @Override
+            public void run() {
+                synchronized (socialManager) {
+                    try
+                    {
+                        if(!socialManager.startAPIKonami())
+                            runOnUiThread(showFacebookError);
+                        else if(bGlobal)
+                            socialManager.getFriendsScoreGlobalFromKonamiAPI();
+                        else
+                            socialManager.getFriendsScoreFromKonamiAPI();
+                    }
+                    catch (JSONException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (FacebookError e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                runOnUiThread(redraw);
+            }
+        }.start();
+    }
+
+    /**
+     * Posted to the UI thread by fetchScores.
      */
     private final Runnable redraw = new Runnable() {
         public void run() {
@@ -364,60 +395,14 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
         {
             SoundManager.getInstance(this).playClicMusic();
             iDisplayMode = DISPLAY_MODE_FRIENDS;
-            // The mode is switched before fetching, and the fetch runs off the UI thread. Even if
-            // the API fails to start or throws, the display still redraws in friends mode with
-            // whatever GetFriendScore now returns.
-            new Thread() {
-                @Override
-                public void run() {
-                    synchronized (socialManager) {
-                        try
-                        {
-                            if(SocialManager.getInstance(ScoresActivity.this).startAPIKonami())
-                                SocialManager.getInstance(ScoresActivity.this).getFriendsScoreFromKonamiAPI();
-                            else
-                               runOnUiThread(showFacebookError);
-                        }
-                        catch (JSONException e)
-                        {
-                            e.printStackTrace();
-                        }
-                        catch (FacebookError e)
-                        {
-                            e.printStackTrace();
-                        }
-                    }
-                    runOnUiThread(redraw);
-                }
-            }.start();
+            // The mode is switched before fetching.
+            fetchScores(false);
         }
         else if (v == button_global)
         {
             SoundManager.getInstance(this).playClicMusic();
             iDisplayMode = DISPLAY_MODE_GLOBAL;
-            new Thread() {
-                @Override
-                public void run() {
-                    synchronized (socialManager) {
-                        try
-                        {
-                            if(SocialManager.getInstance(ScoresActivity.this).startAPIKonami())
-                                SocialManager.getInstance(ScoresActivity.this).getFriendsScoreGlobalFromKonamiAPI();
-                            else
-                                runOnUiThread(showFacebookError);
-                        }
-                        catch (JSONException e)
-                        {
-                            e.printStackTrace();
-                        }
-                        catch (FacebookError e)
-                        {
-                            e.printStackTrace();
-                        }
-                    }
-                    runOnUiThread(redraw);
-                }
-            }.start();
+            fetchScores(true);
         }
         else if (v == button_back_to_menu)
         {
