@@ -602,8 +602,7 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
     
     public final void StopAllSFX()
     {
-    	// 257 matches NB_SOUNDS.
-    	for (int i = 0;i < 257;i++)
+    	for (int i = 0;i < NB_SOUNDS;i++)
     	{
     		// Nothing is stopped while SFX are disabled.
     		if (SoundsTypeList[i].type == SoundType_SFX && app.isSfxEnabled()){

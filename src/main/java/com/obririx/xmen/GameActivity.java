@@ -480,11 +480,11 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 		int states = 0;
 		int key = states & GAMEPAD_LEFT_RIGHT;
 		if (GAMEPAD_LEFT_RIGHT == 0)
-			states &= ~0x0300;
+			states &= ~GAMEPAD_LEFT_RIGHT;
 
 		key = states & GAMEPAD_UP_DOWN;
 		if (GAMEPAD_UP_DOWN == 0)
-			states &= ~0x0C00;
+			states &= ~GAMEPAD_UP_DOWN;
 		
 		emulator.setKeyStates(states);
 	}

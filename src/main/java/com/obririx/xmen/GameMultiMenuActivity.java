@@ -24,17 +24,13 @@ public class GameMultiMenuActivity
 	
 	// level parameters
     private static final int LEVEL_1 = 0;
-    /**
-     * The levels are plain indices 0..7 (1 << 0 is 1, 2 << 0 is 2, and so on), not bit flags. They
-     * match the cases in updateLevel().
-     */
-    private static final int LEVEL_2 = (1 << 0);
-    private static final int LEVEL_3 = (2 << 0);
-    private static final int LEVEL_4 = (3 << 0);
-    private static final int LEVEL_5 = (4 << 0);
-    private static final int LEVEL_6 = (5 << 0);
-    private static final int LEVEL_7 = (6 << 0);
-    private static final int LEVEL_8 = (7 << 0);
+    private static final int LEVEL_2 = 1;
+    private static final int LEVEL_3 = 2;
+    private static final int LEVEL_4 = 3;
+    private static final int LEVEL_5 = 4;
+    private static final int LEVEL_6 = 5;
+    private static final int LEVEL_7 = 6;
+    private static final int LEVEL_8 = 7;
     
     // difficulty parameters
     private static final int DIFFICULTY_EASY =   0;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -318,10 +319,10 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
             Button b = (Button)v;
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 // Radius 3, offset (3,3), opaque white while pressed.
-                b.setShadowLayer(3, 3, 3, 0xFFFFFFFF);
+                b.setShadowLayer(3, 3, 3, Color.WHITE);
             }
             else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL){
-                b.setShadowLayer(2, 2, 2, 0xFF000000);
+                b.setShadowLayer(2, 2, 2, Color.BLACK);
             }
         }
         return false;
