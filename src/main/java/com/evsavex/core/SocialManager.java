@@ -575,7 +575,7 @@ public class SocialManager {
 					 
 				if ( str == null )
 				{
-					str = new String(ach.getName());
+					str = ach.getName();
 				}
 				else
 				{
@@ -768,7 +768,7 @@ public class SocialManager {
 					 String picsmall =  m.getString( "picsmall" );
 					 int score =  Integer.parseInt( m.getString( "stat" ) );
 					 
-					 String name = new String( firstname+" " +lastname);
+					 String name = firstname+" " +lastname;
 				
 					 pushingBackFriend( rank, score, name, picsmall );
 					 
@@ -827,7 +827,7 @@ public class SocialManager {
 					 String picsmall =  m.getString( "picsmall" );
 					 int score =  Integer.parseInt( m.getString( "stat" ) );
 					 
-					 String name = new String( firstname+" " +lastname);
+					 String name = firstname+" " +lastname;
 				
 					 pushingBackFriend( rank, score, name, picsmall );
 					 

@@ -692,8 +692,8 @@ public final class SoundManager implements MediaPlayer.OnPreparedListener, Media
     	_MP3.setVolume(_musicVolume, _musicVolume);
 	    try {
 	    	// Kept in _mp3fd, which onPrepared closes.
-	    	AssetFileDescriptor fd = _mp3fd = assets.openFd(hexString + ".ogg");
-		    _MP3.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+	    	_mp3fd = assets.openFd(hexString + ".ogg");
+		    _MP3.setDataSource(_mp3fd.getFileDescriptor(), _mp3fd.getStartOffset(), _mp3fd.getLength());
 		   	_mp3Part = MP3Part_Loop;
 		    _MP3.setLooping(true);
 		    _MP3.setOnPreparedListener(this);

@@ -87,7 +87,7 @@ public class AwardsActivity extends Activity implements View.OnClickListener, Vi
 			
 		// Back opens the scores/awards menu and finishes this screen, so it does not stay under
 		// the menu. Every other non-volume key is consumed without effect.
-		if(keyCode == android.view.KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 		     Intent myIntent = new Intent(this, ScoresAwardsMenuActivity.class);
 		     this.startActivity(myIntent);

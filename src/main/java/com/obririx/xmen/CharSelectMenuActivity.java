@@ -111,7 +111,7 @@ public class CharSelectMenuActivity extends Activity implements View.OnClickList
 			
 		// Back returns to the solo game menu and finishes this screen. All other non-volume keys
 		// are swallowed.
-		if(keyCode == android.view.KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 		     Intent myIntent = new Intent(this, GameSoloMenuActivity.class);
 		     this.startActivity(myIntent);

@@ -104,7 +104,7 @@ public class CreditsActivity extends Activity implements View.OnClickListener{
 			return false;
 			
 		// Back goes to the help/settings menu, the same as the on-screen button.
-		if(keyCode == android.view.KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 		     Intent myIntent = new Intent(this, HelpSettingsMenuActivity.class);
 		     this.startActivity(myIntent);

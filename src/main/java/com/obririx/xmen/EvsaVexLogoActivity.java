@@ -83,10 +83,8 @@ public class EvsaVexLogoActivity extends Activity implements Runnable{
         		else{
         			Thread.sleep(1000);
 	    			if(!bInterrupted){
-	    				if(!bInterrupted){
-	    					Intent myIntent = new Intent(this, GameIntroActivity.class);
-	    					this.startActivity(myIntent);
-	    				}
+	    				Intent myIntent = new Intent(this, GameIntroActivity.class);
+	    				this.startActivity(myIntent);
 	    	    	}
 	    			// finish runs whether or not the next screen was started, so the logo never
 	    			// stays on the back stack.
@@ -113,7 +111,7 @@ public class EvsaVexLogoActivity extends Activity implements Runnable{
 			keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 			return false;
 			
-		if(keyCode == android.view.KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// Back does not close the screen right away. The worker sees the flag at its next
 			// one-second check and finishes then.

@@ -160,7 +160,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 		socialManager.setEmulator(emulator);
 
 		emulatorView = (EmulatorView) findViewById(R.id.emulator);
-		viewBg = (View) findViewById(R.id.game);
+		viewBg = findViewById(R.id.game);
 		emulatorView.setEmulator(emulator);
 		viewBg.setOnTouchListener(this);
 
@@ -171,9 +171,9 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 		tvContinue.setVisibility(View.GONE);
 		
 		viewPad = (ImageView) findViewById(R.id.game_dpad);
-		viewButtonPunch = (View) findViewById(R.id.game_button_punch);
-		viewButtonJump = (View) findViewById(R.id.game_button_jump);
-		viewButtonSpecial = (View) findViewById(R.id.game_button_special);
+		viewButtonPunch = findViewById(R.id.game_button_punch);
+		viewButtonJump = findViewById(R.id.game_button_jump);
+		viewButtonSpecial = findViewById(R.id.game_button_special);
 		
 		// Controls start hidden; onEmuUpdate shows them once the emulator reports the HUD as
 		// displayed.
@@ -478,11 +478,9 @@ public class GameActivity extends Activity implements View.OnTouchListener, EmuL
 	 */
 	public void onGameKeyChanged() {
 		int states = 0;
-		int key = states & GAMEPAD_LEFT_RIGHT;
 		if (GAMEPAD_LEFT_RIGHT == 0)
 			states &= ~GAMEPAD_LEFT_RIGHT;
 
-		key = states & GAMEPAD_UP_DOWN;
 		if (GAMEPAD_UP_DOWN == 0)
 			states &= ~GAMEPAD_UP_DOWN;
 		

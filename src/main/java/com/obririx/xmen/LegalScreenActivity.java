@@ -80,10 +80,7 @@ public class LegalScreenActivity extends Activity implements Runnable
         {
         	try
         	{
-	        	if ( thread != null )
-	        	{
-	        		thread.join();
-	        	}
+        		thread.join();
         	}
         	catch(Exception e)
         	{

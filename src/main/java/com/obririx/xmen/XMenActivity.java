@@ -23,9 +23,7 @@ public class XMenActivity extends Activity implements Runnable {
     private Thread thread = null;
     private volatile boolean bInterrupted = false;
     private XMenApplication app = null;
-    private android.content.SharedPreferences prefsSettingsSocialBis = null;// OF
-                                                                            // and
-                                                                            // FB
+    private SharedPreferences prefsSettingsSocialBis = null; // OF and FB
 
     /**
      * Called when the activity is first created.

@@ -84,7 +84,7 @@ public class TorrozaAdLayout extends RelativeLayout
 	public TorrozaAdLayout(TorrozaAd aAd,Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		init(aAd,context, attrs, defStyle,android.graphics.Color.TRANSPARENT);
+		init(aAd,context, attrs, defStyle,Color.TRANSPARENT);
 	}
 	public TorrozaAdLayout(TorrozaAd aAd,Context context, int bgColor)
 	{

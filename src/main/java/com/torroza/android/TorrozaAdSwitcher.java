@@ -152,7 +152,6 @@ class TorrozaAdSwitcher extends ViewFlipper{
 		// children.
 		if(previous != null){
 			removeView(previous);
-			previous = null;
 			previous = current;
 			current = view;
 		}else{
