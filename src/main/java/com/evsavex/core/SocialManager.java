@@ -371,13 +371,13 @@ public class SocialManager {
 	
 	public void sendAchievements()
 	{
-		boolean bIsAvaibleOpenFeint =		isOpenFeintAvailable();
+		boolean bIsAvailableOpenFeint =		isOpenFeintAvailable();
 		boolean bIsLoggedInOpenFeint =	isOpenFeintLoggedIn();
 		for( final Achievement ach : achievements )
 		{
 			if( ach.isUnlocked()
 				&& !ach.isUnlockedOF()
-				&& bIsAvaibleOpenFeint
+				&& bIsAvailableOpenFeint
 				&& bIsLoggedInOpenFeint )
 			{
 				CurrentUser user = OpenFeint.getCurrentUser();
@@ -410,13 +410,13 @@ public class SocialManager {
 	
 	public void sendScores()
 	{
-		boolean bIsAvaibleOpenFeint =		isOpenFeintAvailable();
+		boolean bIsAvailableOpenFeint =		isOpenFeintAvailable();
 		boolean bIsLoggedInOpenFeint =	isOpenFeintLoggedIn();
 		for( final Score sc : scores )
 		{
 			if( sc.getIsNew() )
 			{
-				if( bIsAvaibleOpenFeint
+				if( bIsAvailableOpenFeint
 					&& bIsLoggedInOpenFeint)
 				{
 					// send each score on openfeint lb
@@ -707,7 +707,7 @@ public class SocialManager {
 		   
 		   
 			String responseURL = connectToUrl( url, nameValuePairs );
-			String suceedeed = "";
+			String succeeded = "";
 			
 			// convert string to json
 		    responseURL = "{\"data\":[" + responseURL + "]}";
@@ -718,10 +718,10 @@ public class SocialManager {
 	           for(int i=0; i<size; i++)
 	           {                       	 
 	        	    JSONObject m = d.getJSONObject(i);                       	 
-	        		suceedeed =  m.getString("status");             		 
+	        		succeeded =  m.getString("status");             		 
 	          }     
 	          
-	        Log.d("API START PUBLISHER", "suceedeed to post score to publisher api: " + suceedeed + " - " + responseURL );		    
+	        Log.d("API START PUBLISHER", "suceedeed to post score to publisher api: " + succeeded + " - " + responseURL );		    
 		}
 	}
 	
@@ -742,16 +742,16 @@ public class SocialManager {
 		    nameValuePairs.add(new BasicNameValuePair("sortby", "asis"));
 		   
 			String responseURL = connectToUrl( url, nameValuePairs );
-			String suceedeed = "";
+			String succeeded = "";
 			// Cleared before parsing so the list reflects only this response.
 			clearFriendsInfoVector();
 			
 			Log.d("API PUBLISHER", "GET FRIENDS SCORE : " + responseURL);
 			
 			JSONObject j = Util.parseJson(responseURL);
-			suceedeed =  j.getString("status");
+			succeeded =  j.getString("status");
 			
-			if(suceedeed.equals("Success"))
+			if(succeeded.equals("Success"))
 			{
 				int k = 0;
 				int size = 10;
@@ -782,7 +782,7 @@ public class SocialManager {
 			}
 			
 							  
-	        Log.d("API START PUBLISHER", "suceedeed to get friends score from publisher api: " + suceedeed + " - " + responseURL
+	        Log.d("API START PUBLISHER", "suceedeed to get friends score from publisher api: " + succeeded + " - " + responseURL
 	        							 );		    
 		}
 	}
@@ -805,15 +805,15 @@ public class SocialManager {
 		    nameValuePairs.add(new BasicNameValuePair("sortby", "global"));
 		   
 			String responseURL = connectToUrl( url, nameValuePairs );
-			String suceedeed = "";
+			String succeeded = "";
 			clearFriendsInfoVector();
 			
 			Log.d("API PUBLISHER", "GET FRIENDS SCORE : " + responseURL);
 			
 			JSONObject j = Util.parseJson(responseURL);
-			suceedeed =  j.getString("status");
+			succeeded =  j.getString("status");
 			
-			if(suceedeed.equals("Success"))
+			if(succeeded.equals("Success"))
 			{
 				int k = 0;
 				int size = 10;
@@ -840,7 +840,7 @@ public class SocialManager {
 			}
 			
 							  
-	        Log.d("API START PUBLISHER", "suceedeed to get friends score from publisher api: " + suceedeed + " - " + responseURL
+	        Log.d("API START PUBLISHER", "suceedeed to get friends score from publisher api: " + succeeded + " - " + responseURL
 	        							 );		    
 		}
 	}

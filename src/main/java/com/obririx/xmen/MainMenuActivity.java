@@ -141,9 +141,9 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
      */
     public void saveCheckedFB(){
         prefsSettingsSocialBis = getSharedPreferences("SOCIAL_BIS", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editpPrefsSettingsSocialBis = prefsSettingsSocialBis.edit();
-        editpPrefsSettingsSocialBis.putInt("fb", 1);
-        editpPrefsSettingsSocialBis.commit();
+        SharedPreferences.Editor editPrefsSettingsSocialBis = prefsSettingsSocialBis.edit();
+        editPrefsSettingsSocialBis.putInt("fb", 1);
+        editPrefsSettingsSocialBis.commit();
     }
 
     @Override

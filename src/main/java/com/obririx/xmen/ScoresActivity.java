@@ -43,7 +43,7 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
      */
     private TextView[] textviews_scores = new TextView[10] ;
     private TextView[] textviews_fb_username = new TextView[10] ;
-    private ImageView[] textviews_fb_userimg = new ImageView[10] ;
+    private ImageView[] imageviews_fb_userimg = new ImageView[10] ;
 
     private int iDisplayMode;
 
@@ -109,16 +109,16 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
         textviews_fb_username[8] = (TextView) findViewById(R.id.username09) ;
         textviews_fb_username[9] = (TextView) findViewById(R.id.username10) ;
 
-        textviews_fb_userimg[0] = (ImageView) findViewById(R.id.userImg01) ;
-        textviews_fb_userimg[1] = (ImageView) findViewById(R.id.userImg02) ;
-        textviews_fb_userimg[2] = (ImageView) findViewById(R.id.userImg03) ;
-        textviews_fb_userimg[3] = (ImageView) findViewById(R.id.userImg04) ;
-        textviews_fb_userimg[4] = (ImageView) findViewById(R.id.userImg05) ;
-        textviews_fb_userimg[5] = (ImageView) findViewById(R.id.userImg06) ;
-        textviews_fb_userimg[6] = (ImageView) findViewById(R.id.userImg07) ;
-        textviews_fb_userimg[7] = (ImageView) findViewById(R.id.userImg08) ;
-        textviews_fb_userimg[8] = (ImageView) findViewById(R.id.userImg09) ;
-        textviews_fb_userimg[9] = (ImageView) findViewById(R.id.userImg10) ;
+        imageviews_fb_userimg[0] = (ImageView) findViewById(R.id.userImg01) ;
+        imageviews_fb_userimg[1] = (ImageView) findViewById(R.id.userImg02) ;
+        imageviews_fb_userimg[2] = (ImageView) findViewById(R.id.userImg03) ;
+        imageviews_fb_userimg[3] = (ImageView) findViewById(R.id.userImg04) ;
+        imageviews_fb_userimg[4] = (ImageView) findViewById(R.id.userImg05) ;
+        imageviews_fb_userimg[5] = (ImageView) findViewById(R.id.userImg06) ;
+        imageviews_fb_userimg[6] = (ImageView) findViewById(R.id.userImg07) ;
+        imageviews_fb_userimg[7] = (ImageView) findViewById(R.id.userImg08) ;
+        imageviews_fb_userimg[8] = (ImageView) findViewById(R.id.userImg09) ;
+        imageviews_fb_userimg[9] = (ImageView) findViewById(R.id.userImg10) ;
 
         ShowLocalMode();
 
@@ -160,8 +160,8 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
             if ( textviews_fb_username[i] != null)
                 textviews_fb_username[i].setVisibility(View.GONE);
 
-            if ( textviews_fb_userimg[i] != null)
-                textviews_fb_userimg[i].setVisibility(View.GONE);
+            if ( imageviews_fb_userimg[i] != null)
+                imageviews_fb_userimg[i].setVisibility(View.GONE);
         }
     }
 
@@ -189,18 +189,18 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
                     textviews_fb_username[i].setText(SocialManager.getInstance(this).GetFriendName(i));
                     textviews_fb_username[i].setVisibility(View.VISIBLE);
                 }
-                if ( textviews_fb_userimg[i] != null)
+                if ( imageviews_fb_userimg[i] != null)
                 {
                     String picUrl = SocialManager.getInstance(this).GetFriendPicUrl(i);
                     try
                     {
                         // An empty URL hides the picture instead of attempting a download.
                         if (picUrl.equals(""))
-                            textviews_fb_userimg[i].setVisibility(View.GONE);
+                            imageviews_fb_userimg[i].setVisibility(View.GONE);
                         else
                         {
                             final URL url = new URL(picUrl);
-                            final ImageView userImg = textviews_fb_userimg[i];
+                            final ImageView userImg = imageviews_fb_userimg[i];
                             // The earlier picture is cleared, and the download runs off the UI
                             // thread; the picture is set on the UI thread when it arrives. A
                             // failed download is only logged and leaves the row without one.
@@ -241,7 +241,7 @@ public class ScoresActivity extends Activity implements View.OnClickListener, Vi
             {
                 textviews_scores[i].setVisibility(View.GONE);
                 textviews_fb_username[i].setVisibility(View.GONE);
-                textviews_fb_userimg[i].setVisibility(View.GONE);
+                imageviews_fb_userimg[i].setVisibility(View.GONE);
             }
         }
     }

@@ -47,11 +47,11 @@ public class XMenActivity extends Activity implements Runnable {
         // Preferences
         prefsSettingsSocialBis = getSharedPreferences("SOCIAL_BIS",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editpPrefsSettingsSocialBis = prefsSettingsSocialBis
+        SharedPreferences.Editor editPrefsSettingsSocialBis = prefsSettingsSocialBis
                 .edit();
         // The "fb" value in SOCIAL_BIS is reset to 0 every time this activity is created.
-        editpPrefsSettingsSocialBis.putInt("fb", 0);
-        editpPrefsSettingsSocialBis.commit();
+        editPrefsSettingsSocialBis.putInt("fb", 0);
+        editPrefsSettingsSocialBis.commit();
     }
 
     @Override

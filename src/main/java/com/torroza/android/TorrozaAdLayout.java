@@ -117,10 +117,10 @@ public class TorrozaAdLayout extends RelativeLayout
         	for (int i = 0; i < cookies.size(); ++i)
         	{
         		Cookie cookie = cookies.get(i);
-        		final String seperator = result.length() > 0 ? ";" : "";
+        		final String separator = result.length() > 0 ? ";" : "";
         		if (cookie.getDomain() != null)
         		{
-        			result += (seperator + cookie.getName() + "=" + cookie.getValue());
+        			result += (separator + cookie.getName() + "=" + cookie.getValue());
         			domain = cookie.getDomain();
         		}
         	}
