@@ -196,9 +196,18 @@ public class Emulator {
 
 	private void afterFrame(List<Integer> sounds, int level, boolean bGameOver) {
 		frame.setPixels(pixels, 0, ArcadeBoard.WIDTH, 0, 0, ArcadeBoard.WIDTH, ArcadeBoard.HEIGHT);
-		if (soundManager != null) {
-			for (int code : sounds)
-				soundManager.PlaySound(code);
+		final SoundManager sound = soundManager;
+		if (sound != null && !sounds.isEmpty()) {
+			// SoundManager is not thread-safe: the frame's sounds play on the UI thread, where the
+			// screens pause and resume the music.
+			final List<Integer> frameSounds = sounds;
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					for (int code : frameSounds)
+						sound.PlaySound(code);
+				}
+			});
 		}
 		if (level >= 0 && context != null) {
 			lastLevelEntered = level;
