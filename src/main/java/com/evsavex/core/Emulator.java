@@ -194,17 +194,16 @@ public class Emulator {
 		}
 	}
 
-	private void afterFrame(List<Integer> sounds, int level, boolean bGameOver) {
+	private void afterFrame(final List<Integer> sounds, int level, boolean bGameOver) {
 		frame.setPixels(pixels, 0, ArcadeBoard.WIDTH, 0, 0, ArcadeBoard.WIDTH, ArcadeBoard.HEIGHT);
 		final SoundManager sound = soundManager;
 		if (sound != null && !sounds.isEmpty()) {
 			// SoundManager is not thread-safe: the frame's sounds play on the UI thread, where the
 			// screens pause and resume the music.
-			final List<Integer> frameSounds = sounds;
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					for (int code : frameSounds)
+					for (int code : sounds)
 						sound.PlaySound(code);
 				}
 			});
